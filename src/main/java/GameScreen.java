@@ -565,9 +565,9 @@ class GameScreen extends FullCanvas implements Runnable {
                             map[j][k] = -1;
                         }
                         // Each frame shifts only one column left. The slide ends when g_state
-                        // reaches the last column.
+                        // reaches the last column, or passes it when the last column emptied.
                         g_state++;
-                        if (g_state == s_width - 1)
+                        if (g_state >= s_width - 1)
                             g_state = -1;
                     }
 
@@ -1505,7 +1505,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 } else if (i == 3) {
                     sound.init(DEM, 1);
                 } else if (i == 4) {
-                    sound.init(LOSE, 1);
+                    sound.init(WIN, 1);
                 } else if (i == 5) {
                     sound.init(LOSE, 1);
                 }
