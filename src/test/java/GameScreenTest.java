@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -114,6 +113,13 @@ public class GameScreenTest {
         return field(GameScreen.class, name).get(null);
     }
 
+    /** Forgets the last tune and vibration request. */
+    void clearCues() throws Exception {
+        Object sound = get("sound");
+        field(sound, "tune").set(sound, null);
+        field(DeviceControl.class, "duration").set(null, 0L);
+    }
+
     static long vibra() throws Exception {
         return (Long) field(DeviceControl.class, "duration").get(null);
     }
@@ -146,6 +152,7 @@ public class GameScreenTest {
         toTitle();
         key(-6);
         await("screen", 2);
+        assertEquals(0, num("clear_state"));
     }
 
     void toPlay() throws Exception {
@@ -338,7 +345,7 @@ public class GameScreenTest {
     @Test
     public void timeOutVibratesAndRightSoftRetries() throws Exception {
         toPlay();
-        field(DeviceControl.class, "duration").set(null, 0L);
+        clearCues();
         set("timer", 3);
         await("screen", 300);
         assertEquals(1000, vibra());
@@ -401,9 +408,7 @@ public class GameScreenTest {
         assertEquals(-1, num("vol"));
         key(35, 49);
         awaitPlay();
-        Object sound = get("sound");
-        field(sound, "tune").set(sound, null);
-        field(DeviceControl.class, "duration").set(null, 0L);
+        clearCues();
         lay("00.......1");
         key(50, 50, -6, 50);
         await("screen", 300);
@@ -427,13 +432,13 @@ public class GameScreenTest {
     @Test
     public void photoAlbumWrapsAndSkipsThePhotoAfterBeingHidden() throws Exception {
         start();
-        save(0, 13);
+        save(0, 12);
         toMenu();
         key(-2, -2, -2, -2, -7);
         assertEquals(555, num("screen"));
-        assertEquals(4, num("max_pic"));
+        assertEquals(3, num("max_pic"));
         key(-3);
-        assertEquals(4, num("m_mode"));
+        assertEquals(3, num("m_mode"));
         key(-4);
         assertEquals(1, num("m_mode"));
         onEventThread(() -> {
@@ -463,6 +468,7 @@ public class GameScreenTest {
     public void soundCuesHandTheirTunes() throws Exception {
         toPlay();
         lay("00.......1");
+        clearCues();
         key(50, 50);
         assertSame(song("MANA"), tune());
         key(-7);
