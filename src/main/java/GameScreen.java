@@ -264,7 +264,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 imgLL = Image.createImage(128, 128);
                 Graphics memG = imgLL.getGraphics();
                 memG.drawImage(Image.createImage("/photo/p-"
-                        + ((stage - 1) / 3) + ".png"), 0, 0, 20);
+                        + ((stage - 1) / 3) + ".png"), 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 Image cp = null;
                 try {
@@ -278,17 +278,17 @@ class GameScreen extends FullCanvas implements Runnable {
                 if (stage % 3 != 0) {
                     for (int i = 0; i < 7; i++)
                         for (int j = 0; j < 6; j++)
-                            memG.drawImage(cp, i * 20, j * 20, 20);
+                            memG.drawImage(cp, i * 20, j * 20, Graphics.TOP | Graphics.LEFT);
                 }
 
                 memG.setColor(0x000000);
                 memG.fillRect(0, 120, 128, 10);
 
                 cp = null;
-                memG.drawImage(imgUI, 0, 110, 20);
-                memG.drawImage(Image.createImage("/b_item.png"), 125, 121, 8
-                        | 16);
-                memG.drawImage(imgOp, 3, 121, 20);
+                memG.drawImage(imgUI, 0, 110, Graphics.TOP | Graphics.LEFT);
+                memG.drawImage(Image.createImage("/b_item.png"), 125, 121,
+                        Graphics.RIGHT | Graphics.TOP);
+                memG.drawImage(imgOp, 3, 121, Graphics.TOP | Graphics.LEFT);
 
                 // Shows the stage as photo and step: stage 5 reads 2 and 2.
                 draw_int(memG, (stage - 1) / 3 + 1, 43, 113);
@@ -446,9 +446,10 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         for (int i = temp; i > 0; i--) {
             if (r < 10)
-                g.drawImage(imgNum[k[i - 1]], (temp - i) * 4 + x, y, 20);
+                g.drawImage(imgNum[k[i - 1]], (temp - i) * 4 + x, y, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(imgNum[k[i - 1]], (temp - i) * 4 + x - 2, y, 20);
+                g.drawImage(imgNum[k[i - 1]], (temp - i) * 4 + x - 2, y,
+                        Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -473,9 +474,11 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         for (int i = temp; i > 0; i--) {
             if (r < 10)
-                g.drawImage(imgLNum[k[i - 1]], (temp - i) * 10 + x, y, 20);
+                g.drawImage(imgLNum[k[i - 1]], (temp - i) * 10 + x, y,
+                        Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(imgLNum[k[i - 1]], (temp - i) * 10 + x - 2, y, 20);
+                g.drawImage(imgLNum[k[i - 1]], (temp - i) * 10 + x - 2, y,
+                        Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -488,7 +491,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
             try {
                 if (state == 1) {
-                    g.drawImage(imgLL, 0, 0, 20);
+                    g.drawImage(imgLL, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int t_XY = 0;
                     // Columns are scanned right to left, so when several columns empty in the same
                     // frame, g_state keeps the leftmost one.
@@ -497,7 +500,8 @@ class GameScreen extends FullCanvas implements Runnable {
                             t_XY = map[k][j];
                             if (t_XY != -1)
                                 g.drawImage(imgB[t_XY], j * block_size
-                                        + start_x, k * block_size + start_y, 20);
+                                        + start_x, k * block_size + start_y,
+                                        Graphics.TOP | Graphics.LEFT);
                             // The block is drawn first and then advanced, so a removed block shows
                             // its 12 image for one frame and its 13 image for the next. r_num
                             // counts the blocks left and drops once per block, on the 12 to 13
@@ -572,7 +576,8 @@ class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     g.drawImage(imgTar[tar_kind], t_x * block_size - 1
-                            + start_x, t_y * block_size + start_y - 1, 20);
+                            + start_x, t_y * block_size + start_y - 1,
+                            Graphics.TOP | Graphics.LEFT);
                     timer--;
                     g.setColor(0x7bc673);
                     // Bar width is proportional to time left: at stage 1, m_time is 2490, and a
@@ -601,8 +606,9 @@ class GameScreen extends FullCanvas implements Runnable {
                     // does the same for the gained item. Both skip the rest of the frame.
                     if (msg > 0 && r_num != 0) {
                         if (msg > 99) {
-                            g.drawImage(imgItem[get_item], 64, 180 - msg, 20);
-                            g.drawImage(imgPlus, 48, 182 - msg, 20);
+                            g.drawImage(imgItem[get_item], 64, 180 - msg,
+                                    Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(imgPlus, 48, 182 - msg, Graphics.TOP | Graphics.LEFT);
                             msg++;
 
                             if (msg == 105)
@@ -629,12 +635,12 @@ class GameScreen extends FullCanvas implements Runnable {
                     // draw_img paints through screenG, which the logo screen's paint stores.
                     if (game_mode != 1) {
                         if (ani_step == 3)
-                            draw_img("go", 54, 40, 17);
+                            draw_img("go", 54, 40, Graphics.TOP | Graphics.HCENTER);
 
                         if (ani_step == 7)
-                            draw_img("go", 74, 57, 17);
+                            draw_img("go", 74, 57, Graphics.TOP | Graphics.HCENTER);
                     } else if (ani_step == 3) {
-                        draw_img("restart", 64, 43, 17);
+                        draw_img("restart", 64, 43, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     // The start animation lasts 11 frames, and then play begins.
@@ -647,11 +653,11 @@ class GameScreen extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
         } else if (screen == 2) {
-            g.drawImage(imgLL, 0, 8, 20);
+            g.drawImage(imgLL, 0, 8, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 8);
             g.fillRect(0, 120, 128, 11);
-            g.drawImage(imgOK, 125, 121, 8 | 16);
+            g.drawImage(imgOK, 125, 121, Graphics.RIGHT | Graphics.TOP);
             g.setColor(0xCFCFCF);
             // clear_state picks the menu layout: six rows, or only the two rows of imgMM2.
             if (clear_state == 0) {
@@ -659,33 +665,33 @@ class GameScreen extends FullCanvas implements Runnable {
                     g.fillRect(51, i * 18 + 13, 68, 12);
                 g.setColor(0xffff00);
                 g.fillRect(51, m_mode * 18 + 13, 68, 12);
-                g.drawImage(imgMM, 46, 10, 4 | 16);
+                g.drawImage(imgMM, 46, 10, Graphics.LEFT | Graphics.TOP);
             } else {
                 for (int i = 0; i < 2; i++)
                     g.fillRect(51, i * 18 + 85, 68, 12);
                 g.setColor(0xffff00);
                 g.fillRect(51, m_mode * 18 + 85, 68, 12);
-                g.drawImage(imgMM2, 46, 82, 4 | 16);
-                g.drawImage(imgOp, 3, 121, 20);
+                g.drawImage(imgMM2, 46, 82, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(imgOp, 3, 121, Graphics.TOP | Graphics.LEFT);
             }
         } else if (screen == 100) {
-            g.drawImage(imgMM1, 58, 38, 17);
-            g.drawImage(imgText, 59, 43, 17);
+            g.drawImage(imgMM1, 58, 38, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(imgText, 59, 43, Graphics.TOP | Graphics.HCENTER);
             if (vol > 0)
-                g.drawImage(imgOn, 62, 74, 20);
+                g.drawImage(imgOn, 62, 74, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(imgOff, 81, 74, 20);
+                g.drawImage(imgOff, 81, 74, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(0x000000);
             g.fillRect(0, 120, 128, 11);
-            g.drawImage(imgOK, 125, 121, 8 | 16);
-            g.drawImage(imgCh, 6, m_mode * 10 + 32, 20);
+            g.drawImage(imgOK, 125, 121, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(imgCh, 6, m_mode * 10 + 32, Graphics.TOP | Graphics.LEFT);
         } else if (screen == 20) { // 아이템 선택 화면.
             g.setColor(0x000000);
             g.fillRect(39, 57, 50, 16);
             g.setColor(0xffff00);
             g.fillRect(39 + m_mode * 17, 57, 16, 16);
-            g.drawImage(imgInven, 64, 70, 3);
+            g.drawImage(imgInven, 64, 70, Graphics.VCENTER | Graphics.HCENTER);
             draw_int(g, item_num[0], 46, 78);
             draw_int(g, item_num[1], 63, 78);
             draw_int(g, item_num[2], 80, 78);
@@ -697,7 +703,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     Image sp = Image.createImage("/photo/p-" + (m_mode - 1)
                             + ".png");
                     if (sp != null)
-                        g.drawImage(sp, 0, 0, 20);
+                        g.drawImage(sp, 0, 0, Graphics.TOP | Graphics.LEFT);
                     sp = null;
                     System.gc();
                 } catch (Exception e) {
@@ -707,31 +713,30 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             g.setColor(0x000000);
             g.fillRect(0, 117, 128, 13);
-            g.drawImage(imgUI, 0, 110, 20);
-            g.drawImage(imgIndex, 7, 112, 20);
+            g.drawImage(imgUI, 0, 110, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(imgIndex, 7, 112, Graphics.TOP | Graphics.LEFT);
             draw_int(g, m_mode, 43, 113);
             draw_int(g, max_pic, 53, 113);
-            draw_img("a_left", 3, 95, 20);
-            draw_img("a_right", 125, 95, 8 | 16);
-            g.drawImage(imgPT, 3, 121, 20);
+            draw_img("a_left", 3, 95, Graphics.TOP | Graphics.LEFT);
+            draw_img("a_right", 125, 95, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(imgPT, 3, 121, Graphics.TOP | Graphics.LEFT);
         } else if (screen == 200) {
             if (ani_step < 16) {
-                g.drawImage(imgLL, 0, 0, 20);
+                g.drawImage(imgLL, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (ani_step < 10) {
                     if (clear_state == 1)
-                        g.drawImage(imgWord[2], ani_step * 12 - 70, 28, 20);
-                    g.drawImage(imgWord[1], ani_step * 12 - 39, 48, 20);
+                        g.drawImage(imgWord[2], ani_step * 12 - 70, 28,
+                                Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(imgWord[1], ani_step * 12 - 39, 48, Graphics.TOP | Graphics.LEFT);
                     // Words slide 12 px per frame and land at steps 10-14 positions at step 9: 118
                     // - 9*12 = 10, and 9*12 - 39 = 69.
-                    g
-                            .drawImage(imgWord[0], 118 - ani_step * 12, 46,
-                                    20);
+                    g.drawImage(imgWord[0], 118 - ani_step * 12, 46, Graphics.TOP | Graphics.LEFT);
                 } else if (ani_step < 15) {
                     if (clear_state == 1)
-                        g.drawImage(imgWord[2], 38, 28, 20);
+                        g.drawImage(imgWord[2], 38, 28, Graphics.TOP | Graphics.LEFT);
 
-                    g.drawImage(imgWord[1], 69, 48, 20);
-                    g.drawImage(imgWord[0], 10, 46, 20);
+                    g.drawImage(imgWord[1], 69, 48, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(imgWord[0], 10, 46, Graphics.TOP | Graphics.LEFT);
                 }
                 ani_step++;
             } else if (ani_step == 16) {
@@ -742,7 +747,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
                 g.setColor(0x000000);
                 g.fillRect(0, 120, 128, 11);
-                g.drawImage(imgOK, 125, 121, 8 | 16);
+                g.drawImage(imgOK, 125, 121, Graphics.RIGHT | Graphics.TOP);
                 ani_step++;
             } else if (ani_step > 17) {
                 // From step 18, black squares on a 10 px grid grow 1 px a frame until they cover
@@ -763,66 +768,66 @@ class GameScreen extends FullCanvas implements Runnable {
                 for (int i = 0; i < s_width; i++) {
                     if (map[ani_step][i] == -1)
                         g.drawImage(imgB[14], i * block_size + start_x,
-                                ani_step * block_size + start_y, 20);
+                                ani_step * block_size + start_y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (ani_step == s_height + 2) {
-                draw_img("game", 20, 47, 20);
+                draw_img("game", 20, 47, Graphics.TOP | Graphics.LEFT);
             } else if (ani_step == s_height + 10) {
-                draw_img("over", 69, 47, 20);
+                draw_img("over", 69, 47, Graphics.TOP | Graphics.LEFT);
             } else if (ani_step == (s_height + 11)) {
                 g.setColor(0x000000);
                 g.fillRect(0, 120, 128, 11);
-                g.drawImage(imgOK, 125, 121, 8 | 16);
+                g.drawImage(imgOK, 125, 121, Graphics.RIGHT | Graphics.TOP);
             }
             ani_step++;
-        } else if (screen == (0 - 2)) { // 헬프 모드.
-            g.drawImage(imgMM1, 58, 38, 17);
+        } else if (screen == -2) { // 헬프 모드.
+            g.drawImage(imgMM1, 58, 38, Graphics.TOP | Graphics.HCENTER);
 
             int y = 46;
             if (b_step == 0)
                 y = 51;
             try {
                 g.drawImage(Image.createImage("/help" + b_step + ".png"), 58,
-                        y, 17);
+                        y, Graphics.TOP | Graphics.HCENTER);
             } catch (Exception e) {
             }
 
-            draw_img("a_left", 3, 22, 20);
-            draw_img("a_right", 96, 22, 20);
-        } else if (screen == (0 - 3)) {
-            g.drawImage(imgMM1, 58, 38, 17);
+            draw_img("a_left", 3, 22, Graphics.TOP | Graphics.LEFT);
+            draw_img("a_right", 96, 22, Graphics.TOP | Graphics.LEFT);
+        } else if (screen == -3) {
+            g.drawImage(imgMM1, 58, 38, Graphics.TOP | Graphics.HCENTER);
 
-            g.drawImage(imgText, 58, 52, 17);
+            g.drawImage(imgText, 58, 52, Graphics.TOP | Graphics.HCENTER);
 
             if (vol == 1)
-                g.drawImage(imgOn, 54, 62, 20);
+                g.drawImage(imgOn, 54, 62, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(imgOff, 73, 62, 20);
+                g.drawImage(imgOff, 73, 62, Graphics.TOP | Graphics.LEFT);
 
             if (vib == 1)
-                g.drawImage(imgOn, 54, 83, 20);
+                g.drawImage(imgOn, 54, 83, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawImage(imgOff, 73, 83, 20);
+                g.drawImage(imgOff, 73, 83, Graphics.TOP | Graphics.LEFT);
 
-            g.drawImage(imgCh, 11, p_mode * 20 + 51, 20);
+            g.drawImage(imgCh, 11, p_mode * 20 + 51, Graphics.TOP | Graphics.LEFT);
 
         } else if (screen == 1) {
             // Stores the Graphics used later by draw_img.
             screenG = g;
-            g.drawImage(imgLL, 0, 8, 20);
+            g.drawImage(imgLL, 0, 8, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 8);
-            g.drawImage(imgAw, 64, 114, 17);
+            g.drawImage(imgAw, 64, 114, Graphics.TOP | Graphics.HCENTER);
             // run() advances ani_step every 60 ms. The logo appears after step 7, and the prompt
             // blinks every third step after 13.
             if (ani_step > 7) {
                 if (imgLogoT != null)
-                    g.drawImage(imgLogoT, 64, 49, 3);
+                    g.drawImage(imgLogoT, 64, 49, Graphics.VCENTER | Graphics.HCENTER);
                 if (ani_step > 13 && ani_step % 3 == 0)
-                    g.drawImage(imgPT, 64, 97, 17);
+                    g.drawImage(imgPT, 64, 97, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (screen == 123) {
-            g.drawImage(imgLL, 0, 8, 20);
+            g.drawImage(imgLL, 0, 8, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             g.fillRect(0, 0, 128, 8);
             g.fillRect(0, 120, 128, 11);
@@ -831,12 +836,12 @@ class GameScreen extends FullCanvas implements Runnable {
                 g.setColor(0xff0000);
                 g.fillRect(0, 32, 128, 56);
                 if (imgWel != null)
-                    g.drawImage(imgWel, 64, 60, 3);
-                g.drawImage(imgPlay, 125, 121, 8 | 16);
-                g.drawImage(imgOp, 3, 121, 20);
+                    g.drawImage(imgWel, 64, 60, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(imgPlay, 125, 121, Graphics.RIGHT | Graphics.TOP);
+                g.drawImage(imgOp, 3, 121, Graphics.TOP | Graphics.LEFT);
             }
         } else if (screen == 1000) {
-            draw_img("load", 64, 54, 3);
+            draw_img("load", 64, 54, Graphics.VCENTER | Graphics.HCENTER);
             // Switching here lets this frame show the loading image. The next paint calls
             // init_game.
             if (msg == 1000) {
@@ -1039,7 +1044,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     load_img(100);
                     screen = 100;
                     repaint();
-                } else if (k == 50) {
+                } else if (k == KEY_NUM2) {
                     // The first press of '2' marks a selection (tar_idx 1). The second press
                     // removes it.
                     if (tar_idx == 0) {
@@ -1123,7 +1128,7 @@ class GameScreen extends FullCanvas implements Runnable {
                         MPlay(1);
                         return;
                     }
-                } else if (k == 51)
+                } else if (k == KEY_NUM3)
                     cancel();
                 else if (k == -7) {
                     MPlay(2);
@@ -1178,16 +1183,16 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             // Digit keys '1'..'6' pick a row directly. The two-row layout (clear_state 1) accepts
             // only '1' and '2'.
-            int u = 55;
+            int u = KEY_NUM7;
             if (clear_state == 1)
-                u = 51;
+                u = KEY_NUM3;
 
-            if (k == -7 || k == 35 || (k > 48 && k < u)) {
-                if (k > 48) {
+            if (k == -7 || k == KEY_POUND || (k > KEY_NUM0 && k < u)) {
+                if (k > KEY_NUM0) {
                     // Key '5' opens the photos and is refused until stage 4 has been reached.
-                    if (saved_stage < 4 && k == 53)
+                    if (saved_stage < 4 && k == KEY_NUM5)
                         return;
-                    m_mode = k - 49;
+                    m_mode = k - KEY_NUM1;
                 }
                 if (m_mode < 2) {
                     del_img(2);
@@ -1225,7 +1230,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
                     p_mode = 0;
                     b_step = 0;
-                    screen = 0 - m_mode;
+                    screen = -m_mode;
                 }
                 if (m_mode == 4) {
                     del_img(2);
@@ -1238,7 +1243,7 @@ class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (clear_state == 1) {
-                if (k == -6 || k == 42) {
+                if (k == -6 || k == KEY_STAR) {
                     clear_state = 0;
                     m_mode = 0;
                 }
@@ -1267,11 +1272,11 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            if (k == -7 || k == 35 || (k > 48 && k < 55)) {
+            if (k == -7 || k == KEY_POUND || (k > KEY_NUM0 && k < KEY_NUM7)) {
                 // This menu's rows are 1..6, so key '1' maps to 1, unlike the main menu's 0-based
-                // k - 49.
-                if (k > 48)
-                    m_mode = k - 48;
+                // k - KEY_NUM1.
+                if (k > KEY_NUM0)
+                    m_mode = k - KEY_NUM0;
                 // The sound row toggles with left and right. Selecting it keeps the menu open.
                 if (m_mode == 4)
                     return;
@@ -1303,13 +1308,13 @@ class GameScreen extends FullCanvas implements Runnable {
                 // p_mode 100 makes the help screen return to the game, not to the main menu.
                 if (m_mode == 3) { // 도움말 화면을 재활용
                     ani_step = -1;
-                    screen = (0 - 2);
+                    screen = -2;
                 }
             }
             repaint();
 
         } else if (screen == 20) {
-            if (k == 50 || k == -7 || k == 51) {
+            if (k == KEY_NUM2 || k == -7 || k == KEY_NUM3) {
                 if (item_num[m_mode] > 0) {
                     MPlay(3);
                     // The 2x2 item needs one spare row and column, and the 3-wide item needs two
@@ -1333,7 +1338,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Key '3' arms the item and cancels at once. cancel() refunds it through
                 // item_num[item_mode - 1].
-                if (k == 51)
+                if (k == KEY_NUM3)
                     cancel();
                 screen = 10;
                 game_on = true;
@@ -1368,7 +1373,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 else
                     m_mode = 1;
             }
-            if (k == -6 || k == 42) {
+            if (k == -6 || k == KEY_STAR) {
                 m_mode = 0;
                 del_img(555);
                 load_img(2);
@@ -1377,7 +1382,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
             repaint();
         } else if (screen < 0) {
-            if (k == -7 || k == 35) {
+            if (k == -7 || k == KEY_POUND) {
                 del_img(1003);
                 // Help and settings return to the game only when opened from the in-game menu.
                 if (p_mode != 100) {
@@ -1390,7 +1395,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            if (screen == (0 - 3)) {
+            if (screen == -3) {
                 if (k == -1) {
                     if (p_mode > 0)
                         p_mode--;
@@ -1416,7 +1421,7 @@ class GameScreen extends FullCanvas implements Runnable {
                         vib = -1;
                 }
             }
-            if (screen == (0 - 2)) {
+            if (screen == -2) {
                 if (k == -3) {
                     if (b_step != 0)
                         b_step--;
@@ -1435,7 +1440,7 @@ class GameScreen extends FullCanvas implements Runnable {
             // Only accepted once the OK key is shown. Stage 12 cleared (clear_state 1) returns to
             // the menu.
             if (ani_step == 17) {
-                if (k == -7 || k == 35) {
+                if (k == -7 || k == KEY_POUND) {
                     if (clear_state == 0) {
                         game_mode = 2;
                         ani_step = 18;
@@ -1467,10 +1472,10 @@ class GameScreen extends FullCanvas implements Runnable {
             if (ani_step > 10) {
                 // Left soft key or '*' opens the full menu. Right soft key or '#' opens the
                 // two-row menu.
-                if (k == -6 || k == -7 || k == 42 || k == 35) {
-                    if (k == -6 || k == 42)
+                if (k == -6 || k == -7 || k == KEY_STAR || k == KEY_POUND) {
+                    if (k == -6 || k == KEY_STAR)
                         clear_state = 0;
-                    else if (k == -7 || k == 35)
+                    else if (k == -7 || k == KEY_POUND)
                         clear_state = 1;
                     imgWel = null;
                     imgPlay = null;
