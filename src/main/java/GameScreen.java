@@ -241,8 +241,6 @@ class GameScreen extends FullCanvas implements Runnable {
 
     public void load_img(int type) {
         try {
-            int temp = 0;
-
             if (type == 10) {
                 imgInven = Image.createImage("/inven.png");
                 imgPlus = Image.createImage("/plus.png");
@@ -423,7 +421,7 @@ class GameScreen extends FullCanvas implements Runnable {
      * shift 2 px left.
      */
     public void draw_int(Graphics g, int r, int x, int y) {
-        int j, temp = 3;
+        int temp;
 
         if ((r / 100) > 0)
             temp = 3;
@@ -457,7 +455,7 @@ class GameScreen extends FullCanvas implements Runnable {
      * r must be 0..99 to index imgLNum. Digits are 10 px apart.
      */
     public void draw_Lint(Graphics g, int r, int x, int y) {
-        int j, temp = 2;
+        int temp;
 
         if ((r / 10) > 0)
             temp = 2;
