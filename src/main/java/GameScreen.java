@@ -154,7 +154,7 @@ class GameScreen extends FullCanvas implements Runnable {
         init_sound();
     }
 
-    public void addStage(int idx) {
+    public void saveRecord(int idx) {
 
         try {
             recordStore = RecordStore.openRecordStore(Integer.toString(idx),
@@ -193,7 +193,7 @@ class GameScreen extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public void printStage(int idx) {
+    public void loadRecord(int idx) {
         try {
 
             recordStore = RecordStore.openRecordStore(Integer.toString(idx),
@@ -217,7 +217,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     if (idx == 0) {
                         saved_stage = temp;
                     } else if (idx == 1) {
-                        // Unpacks the digits written by addStage: 311 becomes 3, 1, 1.
+                        // Unpacks the digits written by saveRecord: 311 becomes 3, 1, 1.
                         item_num[0] = temp / 100;
                         item_num[1] = (temp % 100) / 10;
                         item_num[2] = temp % 10;
@@ -454,7 +454,7 @@ class GameScreen extends FullCanvas implements Runnable {
     /**
      * r must be 0..99 to index imgLNum. Digits are 10 px apart.
      */
-    public void draw_Lint(Graphics g, int r, int x, int y) {
+    public void draw_large_int(Graphics g, int r, int x, int y) {
         int temp;
 
         if ((r / 10) > 0)
@@ -538,15 +538,15 @@ class GameScreen extends FullCanvas implements Runnable {
                                 stage++;
                                 // Reloads saved_stage from storage, so the comparison below uses
                                 // the stored best and not a stale value.
-                                printStage(0);
+                                loadRecord(0);
                                 if (stage < 13) {
                                     if (stage > saved_stage) {
-                                        addStage(0);
-                                        addStage(1);
+                                        saveRecord(0);
+                                        saveRecord(1);
                                     }
                                     clear_state = 0;
                                 } else {
-                                    addStage(0);
+                                    saveRecord(0);
                                     clear_state = 1;
                                 }
                                 load_img(200);
@@ -613,7 +613,7 @@ class GameScreen extends FullCanvas implements Runnable {
                                 msg = 0;
                             return;
                         } else if (msg > 9) {
-                            draw_Lint(g, c_num, 64, 90 - msg);
+                            draw_large_int(g, c_num, 64, 90 - msg);
                             msg++;
                             if (msg == 15)
                                 msg = 0;
@@ -966,7 +966,7 @@ class GameScreen extends FullCanvas implements Runnable {
      * Keeps the sign. For i = 2 it returns -1 for negative odd values, which is about a quarter of
      * the draws.
      */
-    public int get_rnd2(int i) {
+    public int get_signed_rnd(int i) {
         return rnd.nextInt() % i;
     }
 
@@ -989,7 +989,7 @@ class GameScreen extends FullCanvas implements Runnable {
         ani_step = 0;
         screen = 2;
         m_mode = 0;
-        printStage(0);
+        loadRecord(0);
         clear_state = 0;
         game_on = false;
         repaint();
@@ -1100,7 +1100,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
                         // About one removal in four grants no item. get_item 0 with msg left at 10
                         // shows only the count.
-                        if (get_rnd2(2) == -1) {
+                        if (get_signed_rnd(2) == -1) {
                             get_item = 0;
                         } else {
                             // Groups of 9 or more give item 1 or 2. Groups of 6 to 8 give item 0
@@ -1108,7 +1108,7 @@ class GameScreen extends FullCanvas implements Runnable {
                             if (c_num > 8) {
                                 get_item = t + 1;
                                 msg = 100;
-                                // Counts are capped at 9 because addStage packs the three counts
+                                // Counts are capped at 9 because saveRecord packs the three counts
                                 // as decimal digits of one int.
                                 if (item_num[get_item] < 9)
                                     item_num[get_item]++;
@@ -1181,11 +1181,11 @@ class GameScreen extends FullCanvas implements Runnable {
             }
             // Digit keys '1'..'6' pick a row directly. The two-row layout (clear_state 1) accepts
             // only '1' and '2'.
-            int u = KEY_NUM7;
+            int key_end = KEY_NUM7;
             if (clear_state == 1)
-                u = KEY_NUM3;
+                key_end = KEY_NUM3;
 
-            if (k == -7 || k == KEY_POUND || (k > KEY_NUM0 && k < u)) {
+            if (k == -7 || k == KEY_POUND || (k > KEY_NUM0 && k < key_end)) {
                 if (k > KEY_NUM0) {
                     // Key '5' opens the photos and is refused until stage 4 has been reached.
                     if (saved_stage < 4 && k == KEY_NUM5)
@@ -1200,8 +1200,8 @@ class GameScreen extends FullCanvas implements Runnable {
                         item_num[1] = 1;
                         item_num[2] = 1;
                     } else {
-                        printStage(0);
-                        printStage(1);
+                        loadRecord(0);
+                        loadRecord(1);
                         // 13 means every stage was cleared, and play resumes at the last stage.
                         if (saved_stage == 13) {
                             saved_stage = 12;
@@ -1480,7 +1480,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     game_on = false;
                     load_img(2);
                     screen = 2;
-                    printStage(0);
+                    loadRecord(0);
                     m_mode = ani_step = 0;
                 }
             }
